@@ -1,0 +1,106 @@
+package lorlalor.firewall;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+import myspeedserver.server.Boot;
+
+public class FirewallTestTCPClient implements Runnable {
+
+	private long m_lTimeout;
+	private Thread m_thread;
+	private boolean m_bRun;
+	private FirewallTestServer m_server;
+	private Socket m_socket;
+
+	public FirewallTestTCPClient(FirewallTestServer srv, Socket clientSocket) {
+		this.m_server = srv;
+		this.m_socket = clientSocket;
+		srv.clientUp(this);
+
+		m_bRun = true;
+		// An idle client is killed by poke() after 10 seconds with no data; every echoed read
+		// resets this.
+		m_lTimeout = System.currentTimeMillis() + 10000;
+		m_thread = (new Thread(this, "MSS-FirewallTestClient("
+				+ m_socket.getInetAddress().getHostAddress() + ")"));
+		m_thread.start();
+	}
+
+	public void poke() {
+		if (System.currentTimeMillis() > m_lTimeout) {
+			kill();
+		}
+	}
+
+	public void kill() {
+		m_bRun = false;
+		// interrupt() does not unblock a socket read, but the 2 second SO_TIMEOUT makes read()
+		// throw, which ends the loop.
+		m_thread.interrupt();
+		try {
+			m_thread.join(2000);
+		} catch (Exception e) {
+		}
+		m_server.clientDown(this);
+	}
+
+	public void run() {
+		InputStream in = null;
+		OutputStream out = null;
+		long lTimestamp = System.currentTimeMillis();
+
+		String prefix = "FTC(" + Integer.toString((hashCode() & 0xFF), 16)
+				+ ") | ";
+		Boot.appLog(prefix + (System.currentTimeMillis() - lTimestamp)
+				+ " | newclient");
+
+		try {
+			m_socket.setSoLinger(true, 2);
+			// A read timeout throws SocketTimeoutException, a SocketException subclass, so it is
+			// not logged.
+			m_socket.setSoTimeout(2000);
+
+			in = m_socket.getInputStream();
+			out = m_socket.getOutputStream();
+
+			byte[] buf = new byte[65536];
+			int nCount = 0;
+
+			// Echoes each chunk back unchanged until end of stream (-1), an error, or kill().
+			while (m_bRun && (nCount = in.read(buf)) >= 0) {
+				m_lTimeout = System.currentTimeMillis() + 10000;
+				out.write(buf, 0, nCount);
+				out.flush();
+			}
+		} catch (Exception e) {
+			if (!(e instanceof SocketException)) {
+				Boot.appLog(prefix + (System.currentTimeMillis() - lTimestamp)
+						+ " | err=" + e);
+			}
+		} finally {
+			try {
+				m_socket.close();
+			} catch (Exception e) {
+			}
+
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+
+			try {
+				out.close();
+			} catch (Exception e) {
+			}
+
+			Boot.appLog(prefix + (System.currentTimeMillis() - lTimestamp)
+					+ " | closeclient(socket=" + m_socket + ",in=" + in
+					+ ",out=" + out + ")");
+			// clientDown can run twice, here and in kill().
+			m_server.clientDown(this);
+		}
+	}
+}
