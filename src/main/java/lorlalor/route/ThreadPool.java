@@ -1,5 +1,6 @@
 package lorlalor.route;
 
+import com.visualware.util.U;
 import comx.visualware.win32.Win32;
 
 import java.net.Socket;

@@ -1293,7 +1293,7 @@ public class route extends IPlugin
 		boolean allowLocal = true;
 		boolean allowIPRange = false;
 		
-		TraceRoute tr = new TraceRoute("203.0.113.51",PINGS_PER_HOP,PING_TIMEOUT,
+		TraceRoute tr = new TraceRoute(args.length > 0 ? args[0] : "203.0.113.51",PINGS_PER_HOP,PING_TIMEOUT,
 			NULL_HOP,NULL_TERMINATE,PINGS_PER_NODE,NODE_TIMEOUT,
 			ALLOW_OMNI,allowLocal,allowIPRange,null);
 			
@@ -1365,5 +1365,6 @@ public class route extends IPlugin
 	
 		System.out.println("Total Trace time=" + (tr.getTraceTime()/1000) + " secs");
 		System.out.println("DONE DONE DONE");
+		ThreadPool.shutdown();
 	}
 }
