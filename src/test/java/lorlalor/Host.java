@@ -17,12 +17,23 @@ public class Host
 {
 	private static String g_base = null;
 
-	public static int freePort() throws Exception
+	public static final int DOWNLOAD_PORT = freePort();
+	public static final int UPLOAD_PORT = freePort();
+	public static final int CAPACITY_PORT = freePort();
+
+	public static int freePort()
 	{
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
+		try
+		{
+			ServerSocket s = new ServerSocket(0);
+			int port = s.getLocalPort();
+			s.close();
+			return port;
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static synchronized void start() throws Exception
@@ -32,7 +43,9 @@ public class Host
 		File settings = File.createTempFile("settings",".txt");
 		settings.deleteOnExit();
 		FileWriter fw = new FileWriter(settings);
-		fw.write("HttpPort=" + port + "\nServerAddress=127.0.0.1\nGeoFile=geo.txt\n");
+		fw.write("HttpPort=" + port + "\nServerAddress=127.0.0.1\nGeoFile=geo.txt\n" +
+			"SockServerDownloadPort=" + DOWNLOAD_PORT + "\nSockServerUploadPort=" + UPLOAD_PORT + "\n" +
+			"UDPSpeedServerPort=" + CAPACITY_PORT + "\n");
 		fw.close();
 		Boot.main(new String[] { settings.getPath() });
 		g_base = "http://127.0.0.1:" + port;

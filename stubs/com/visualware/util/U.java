@@ -8,10 +8,12 @@ public class U
 	private static SecureRandom g_random = new SecureRandom();
 
 	/**
-	 * Waits on the object for up to millis; an interruption just ends the wait.
+	 * Waits on the object for up to millis; an interruption just ends the wait, and there is
+	 * nothing to wait on for null.
 	 */
 	public static void wait(Object o, long millis)
 	{
+		if(o == null) { return; }
 		synchronized(o)
 		{
 			try { o.wait(millis); }
