@@ -38,7 +38,7 @@ public class Boot
 			for(String key : p.stringPropertyNames()) { INI.setValue(key,p.getProperty(key).trim()); }
 		}
 
-		StringTokenizer st = new StringTokenizer(INI.getValue("Plugins","lorlalor.firewall.firewall,lorlalor.speed.speed,lorlalor.capacity.capacity,lorlalor.route.route"),", ");
+		StringTokenizer st = new StringTokenizer(INI.getValue("Plugins","lorlalor.firewall.firewall,lorlalor.speed.speed,lorlalor.capacity.capacity,lorlalor.voip.voip,lorlalor.route.route"),", ");
 		while(st.hasMoreTokens())
 		{
 			IPlugin plugin = (IPlugin)Class.forName(st.nextToken()).getDeclaredConstructor().newInstance();

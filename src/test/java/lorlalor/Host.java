@@ -20,6 +20,8 @@ public class Host
 	public static final int DOWNLOAD_PORT = freePort();
 	public static final int UPLOAD_PORT = freePort();
 	public static final int CAPACITY_PORT = freePort();
+	public static final int VOIP_PORT = freePort();
+	public static final int SIP_PORT = freePort();
 
 	public static int freePort()
 	{
@@ -45,7 +47,7 @@ public class Host
 		FileWriter fw = new FileWriter(settings);
 		fw.write("HttpPort=" + port + "\nServerAddress=127.0.0.1\nGeoFile=geo.txt\n" +
 			"SockServerDownloadPort=" + DOWNLOAD_PORT + "\nSockServerUploadPort=" + UPLOAD_PORT + "\n" +
-			"UDPSpeedServerPort=" + CAPACITY_PORT + "\n");
+			"UDPSpeedServerPort=" + CAPACITY_PORT + "\nVoIPServerPort=" + VOIP_PORT + "\nSIPServerPort=" + SIP_PORT + "\n");
 		fw.close();
 		Boot.main(new String[] { settings.getPath() });
 		g_base = "http://127.0.0.1:" + port;
