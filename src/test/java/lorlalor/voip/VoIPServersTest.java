@@ -4,56 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 import lorlalor.Host;
+import lorlalor.UdpClient;
 import myspeedserver.server.Boot;
 import myspeedserver.server.IPlugin;
 import org.junit.Test;
 
 public class VoIPServersTest
 {
-	private DatagramSocket m_socket;
-	private ByteArrayOutputStream m_packet;
-
-	private DataOutputStream packet(int type, long session) throws Exception
-	{
-		m_packet = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(m_packet);
-		out.writeShort(type);
-		out.writeLong(session);
-		return out;
-	}
-
-	private void send() throws Exception
-	{
-		byte[] p = m_packet.toByteArray();
-		m_socket.send(new DatagramPacket(p,p.length,InetAddress.getByName("127.0.0.1"),Host.VOIP_PORT));
-	}
-
-	private DataInputStream receive() throws Exception
-	{
-		DatagramPacket r = new DatagramPacket(new byte[4096],4096);
-		m_socket.receive(r);
-		return new DataInputStream(new ByteArrayInputStream(r.getData(),0,r.getLength()));
-	}
+	private UdpClient m_client;
 
 	private void newSession(long session, long packets) throws Exception
 	{
-		DataOutputStream out = packet(0x0001,session);
+		DataOutputStream out = m_client.packet(0x0001,session);
 		out.writeLong(packets);
 		out.write(new byte[12]);
-		send();
+		m_client.send();
 	}
 
 	/**
@@ -61,9 +34,9 @@ public class VoIPServersTest
 	 */
 	private int[] page(long session, int page) throws Exception
 	{
-		packet(0x0004,session).writeInt(page);
-		send();
-		DataInputStream in = receive();
+		m_client.packet(0x0004,session).writeInt(page);
+		m_client.send();
+		DataInputStream in = m_client.receive();
 		assertEquals(0x0005,in.readShort());
 		assertEquals(session,in.readLong());
 		assertEquals(page,in.readInt());
@@ -76,18 +49,17 @@ public class VoIPServersTest
 	public void sessionResultsShowLostPackets() throws Exception
 	{
 		Host.start();
-		m_socket = new DatagramSocket();
-		m_socket.setSoTimeout(3000);
+		m_client = new UdpClient(Host.VOIP_PORT);
 		newSession(1234,300);
-		DataInputStream in = receive();
+		DataInputStream in = m_client.receive();
 		assertEquals(0x0002,in.readShort());
 		assertEquals(1234,in.readLong());
 
 		for(int n=0;n<300;n++)
 		{
 			if(n % 3 == 0) { continue; }
-			packet(0x0003,1234).writeLong(n);
-			send();
+			m_client.packet(0x0003,1234).writeLong(n);
+			m_client.send();
 			Thread.sleep(1);
 		}
 		Thread.sleep(300);
@@ -108,12 +80,12 @@ public class VoIPServersTest
 		newSession(1235,-1);
 		try
 		{
-			receive();
+			m_client.receive();
 			fail("answered a badly formed request");
 		}
 		catch(SocketTimeoutException e) {}
 		assertEquals(0,page(1235,0).length);
-		m_socket.close();
+		m_client.close();
 	}
 
 	@Test
