@@ -35,9 +35,9 @@ public class Win32
 			String line;
 			while((line = br.readLine()) != null)
 			{
+				if(ret != null) { continue; }
 				Matcher echo = ECHO.matcher(line);
 				Matcher exceeded = EXCEEDED.matcher(line);
-				if(ret != null) { continue; }
 				if(echo.find())
 				{
 					ret = "id=" + id + ",ip=" + echo.group(1) + ",res=0,ms=" + echo.group(3) + ",ttl=" + echo.group(2);
