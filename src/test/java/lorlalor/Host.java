@@ -47,7 +47,8 @@ public class Host
 		FileWriter fw = new FileWriter(settings);
 		fw.write("HttpPort=" + port + "\nServerAddress=127.0.0.1\nGeoFile=geo.txt\n" +
 			"SockServerDownloadPort=" + DOWNLOAD_PORT + "\nSockServerUploadPort=" + UPLOAD_PORT + "\n" +
-			"UDPSpeedServerPort=" + CAPACITY_PORT + "\nVoIPServerPort=" + VOIP_PORT + "\nSIPServerPort=" + SIP_PORT + "\n");
+			"UDPSpeedServerPort=" + CAPACITY_PORT + "\nVoIPServerPort=" + VOIP_PORT + "\nSIPServerPort=" + SIP_PORT + "\n" +
+			"route.allowlocal=yes\n");
 		fw.close();
 		Boot.main(new String[] { settings.getPath() });
 		g_base = "http://127.0.0.1:" + port;

@@ -35,7 +35,7 @@ public class MapPointsRules implements Cloneable
             for (int nAt = 0; start.hasMoreTokens() && num.hasMoreTokens() && loc.hasMoreTokens(); nAt++)
             {
                 m_start[nAt] = Long.parseLong(start.nextToken());                
-                m_num[nAt] = Integer.parseInt(num.nextToken());
+                m_num[nAt] = Long.parseLong(num.nextToken());
                 m_loc[nAt] = getPoint(loc.nextToken());
             }
         }
@@ -254,9 +254,11 @@ public class MapPointsRules implements Cloneable
         for (int nAt = 0; nAt < m_loc.length; nAt++)
         {
             if (nAt != 0) defn.append(".");
-            defn.append(m_loc[nAt].x);
+            // An empty entry left by addRule has no point; it matches nothing, so 0/0 stands in.
+            Point loc = m_loc[nAt] == null ? new Point() : m_loc[nAt];
+            defn.append(loc.x);
             defn.append("/");
-            defn.append(m_loc[nAt].y);
+            defn.append(loc.y);
         }
         return defn.toString();
     }

@@ -90,7 +90,8 @@ public class MapSpec implements Cloneable
             .append(",").append(lon2)
             .append(",").append(exp(zooms))
             .append(",").append(lineColour == null ? "null" : String.valueOf(lineColour.getRGB()))
-            .append(",").append(rules == null ? " ; ; " : rules.toString() + "," + id).toString();
+            .append(",").append(rules == null ? new MapPointsRules() : rules)
+            .append(",").append(id).toString();
     }
     
     private String exp(double[] zooms)

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class ThreadPool implements Runnable {
 
     static {
-        while (System.getSecurityManager() != null) {}
+        if (System.getSecurityManager() != null) {}
     }
 
     private Vector m_reqs = new Vector();           // queue of pending requests
@@ -108,7 +108,7 @@ public class ThreadPool implements Runnable {
         m_thread = new ThreadPool[ m_numThreads ];
 
         // start up the watchdog
-        m_watchdog = new Thread("ThreadPool-"+m_tag+"-Watchdog");
+        m_watchdog = new Thread(new ThreadPool(), "ThreadPool-"+m_tag+"-Watchdog");
         m_watchdog.setDaemon(true);
         m_watchdog.start();
     }
@@ -136,8 +136,11 @@ public class ThreadPool implements Runnable {
      */
     private synchronized Object nextRequest() {
         if(m_reqs.elements().hasMoreElements()) {
-            if(m_maxloadthread == m_thnum)
-                m_maxload--;
+            // setMaxThreads keeps these figures under the class lock, so the drop takes it too.
+            synchronized(ThreadPool.class) {
+                if(m_maxloadthread == m_thnum)
+                    m_maxload--;
+            }
             Object req =  m_reqs.elements().nextElement();
             m_reqs.removeElement(req);
             return req;
@@ -231,7 +234,8 @@ public class ThreadPool implements Runnable {
             OUT("ThreadPool.wrun() threads=" + (m_thread == null ? "empty" : "" + m_thread.length) + "");
             for (int i = 0; i < m_thread.length; i++) {
                 synchronized(m_tlock) {
-                    vec = (Vector) m_thread[i].m_reqs.clone();
+                    // slots are filled lazily, so an unused one has no queue yet
+                    vec = (m_thread[i] == null) ? new Vector() : (Vector) m_thread[i].m_reqs.clone();
                 }
                 OUT("ThreadPool.wrun()-" +  i +  " req=" + (vec == null ? "empty" : "" + vec.size() + ""));
                 for (int j = 0; j < vec.size(); j++) {
@@ -315,22 +319,25 @@ public class ThreadPool implements Runnable {
     }
 
     /**
-     * Growing copies the existing workers into a larger array. Shrinking only lowers the
-     * selectable count, so workers above it keep their threads and queues. A value of 0 changes
-     * nothing.
+     * Growing copies all existing workers, those above a lowered ceiling too, into an array at
+     * least as large. Shrinking only lowers the selectable count, so workers above it keep their
+     * threads and queues. A value of 0 changes nothing. It holds m_tlock, as send does, so a
+     * worker created meanwhile is not lost with the old array.
      */
-    public static synchronized void setNumThreads(int max) {
-        if(m_numThreads < max) {
-            ThreadPool pool[] = new ThreadPool[max];
-            for(int i = 0; i < m_numThreads; i++)
-                pool[i] = m_thread[i];
-            m_thread = pool;
-            m_numThreads = max;
-            OUT("ThreadPool.setNumThreads increasing ceiling threads=" + m_numThreads);
-        }
-        else if((m_numThreads > max) && (max != 0)) {
-            m_numThreads = max;
-            OUT("ThreadPool.setNumThreads resetting ceiling threads=" + m_numThreads);
+    public static void setNumThreads(int max) {
+        synchronized(m_tlock) {
+            if(m_numThreads < max) {
+                ThreadPool pool[] = new ThreadPool[Math.max(max, m_thread.length)];
+                for(int i = 0; i < m_thread.length; i++)
+                    pool[i] = m_thread[i];
+                m_thread = pool;
+                m_numThreads = max;
+                OUT("ThreadPool.setNumThreads increasing ceiling threads=" + m_numThreads);
+            }
+            else if((m_numThreads > max) && (max != 0)) {
+                m_numThreads = max;
+                OUT("ThreadPool.setNumThreads resetting ceiling threads=" + m_numThreads);
+            }
         }
     }
 

@@ -5,9 +5,9 @@ package lorlalor.route;
  * callback does not delay the timing loop.
  */
 public class Timer implements Runnable {
-    private boolean m_bRunning = true;
+    private volatile boolean m_bRunning = true;
     private boolean m_bCallParent;
-    private int nInCallback;
+    private volatile int nInCallback;
 
     private Thread m_thread;
     private ITimer m_parent;
@@ -57,14 +57,15 @@ public class Timer implements Runnable {
 
                 if (m_bRunning) {
                     // A new callback starts only when none is in progress, so ticks that fall
-                    // during a callback are dropped rather than queued.
+                    // during a callback are dropped rather than queued. It is counted before its
+                    // thread starts, so the next pass cannot start a second one.
                     if (nInCallback == 0) {
+                        nInCallback++;
                         new Thread(this, "Timer callback").start();
                     }
                 }
             }
         } else {
-            nInCallback++;
             try {
                 m_parent.timerExpired(this);
             } catch (Exception e) {}

@@ -85,11 +85,14 @@ public class TraceRoute implements Runnable, IPingReply {
 
         // Pinging and the shared pool are set up once per process, on the first trace; later
         // instances reuse the static pool.
-        if(!bPoolInit) //This is here so we don't init this for each run. This is a SINGLETON
+        synchronized(TraceRoute.class)
         {
-            Win32.pingInit();
-            ThreadPool.init(5, 200, "Route");
-            bPoolInit = true;
+            if(!bPoolInit) //This is here so we don't init this for each run. This is a SINGLETON
+            {
+                Win32.pingInit();
+                ThreadPool.init(5, 200, "Route");
+                bPoolInit = true;
+            }
         }
 
 	}
@@ -339,6 +342,11 @@ public class TraceRoute implements Runnable, IPingReply {
 			}
 		}
 
+		// The scan above stops at the highest hop holding the target; cut back to its first reply.
+		for(int i=0;bGotTarget&&i<nTopHop;i++) {
+			if(trh[i] != null && trh[i].containsIPResponse(m_ip)) nTopHop = i;
+		}
+
 		if(RouteINI.getDebug()) Boot.appLog("TraceRoute.getPublicHopsData nTopHop="+nTopHop);
 		if(nTopHop == -1) return null;
 
@@ -391,6 +399,9 @@ public class TraceRoute implements Runnable, IPingReply {
 			OUT(" Traceroute for " + m_ip + " maxTTL setting to " + nMaxTTL);
 			nMaxTTL = MAX_HOPS;
 		}
+
+		// Phase one leaves ttl past the end TTL; the retry search starts from the end TTL instead.
+		if (ttl > nMaxTTL) ttl = nMaxTTL;
 
 		long startPings = System.currentTimeMillis();
 		// Overall limit on phase two. For example, 3 pings per hop in Paris mode gives 64*3*200*2

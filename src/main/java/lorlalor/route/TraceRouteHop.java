@@ -35,7 +35,7 @@ public class TraceRouteHop implements Runnable {
      * Local-address node built by the ttl 0 lookup thread and used only when the hop has no nodes
      * of its own.
      */
-    private TraceRouteNode m_trnFake = null;
+    private volatile TraceRouteNode m_trnFake = null;
 
 ////////////////////////////////////////////////////////////////////////
 

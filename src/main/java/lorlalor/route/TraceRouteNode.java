@@ -30,8 +30,8 @@ public class TraceRouteNode implements Runnable {
     private long m_lLastResponse = -1;
 
     private String m_sIp = null;
-    private String m_sName = null;
-    private NetWhois m_nwNetWho;
+    private volatile String m_sName = null;
+    private volatile NetWhois m_nwNetWho;
 
 ////////////////////////////////////////////////////////////////////////
 
@@ -260,8 +260,8 @@ public class TraceRouteNode implements Runnable {
 
         long lLookupStart = System.currentTimeMillis();
 
-        // Both lookups run again on every pass: the name is overwritten each time, and whois is
-        // kept once found.
+        // Both lookups run again on every pass until found; the name and whois are each kept once
+        // found.
         while (!lookupName() || !lookupWhois()) {
             if (System.currentTimeMillis() - lLookupStart >= LOOKUP_TIMEOUT) {
                 // If we reached the lookup timeout for this node - stop
@@ -280,7 +280,9 @@ public class TraceRouteNode implements Runnable {
 ////////////////////////////////////////////////////////////////////////
 
     private boolean lookupName() {
-        m_sName = IPToName.getName(m_sIp);
+        if (m_sName == null) {
+            m_sName = IPToName.getName(m_sIp);
+        }
 
         if (m_sName != null) {
             return (true);

@@ -209,7 +209,6 @@ public class route extends IPlugin
 		m_testPingsPerHop,
 		m_testPingTimeout,
 		m_testNullHop,
-		m_testNullHop,
 		m_testNullTerminate,
 		m_testPingsPerNode,
 		m_testNodeTimeout,
@@ -1105,7 +1104,7 @@ public class route extends IPlugin
 			dPingsPerNode = nPingsPerNode;
 			dNodeTimeout = nNodeTimeout;
 			doOmniTrace = dOmniTrace;
-			allowLocal = dAllowLocal;
+			allowLocal = dAllowLocal && parseBoolean(ts.getOption(getName(),m_testAllowLocal.getName(),"no"));
 		}
 		catch(Exception e) 
 		{

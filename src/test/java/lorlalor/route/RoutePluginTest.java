@@ -44,6 +44,16 @@ public class RoutePluginTest
 	public void traceErrors() throws Exception
 	{
 		assertTrue(Host.get(TRACE + "127.0.0.1&al=no")[1].contains("error=ERRLOC\n"));
+		// the test spec's allowlocal option overrules the client's al
+		INI.setValue("route.allowlocal","no");
+		try
+		{
+			assertTrue(Host.get(TRACE + "127.0.0.1&al=yes")[1].contains("error=ERRLOC\n"));
+		}
+		finally
+		{
+			INI.setValue("route.allowlocal","yes");
+		}
 		assertTrue(Host.get(TRACE + "no-such-host.invalid&al=yes")[1].contains("error=ERRDNS\n"));
 		assertEquals("404",Host.get("/applet/trace")[0]);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import comx.visualware.win32.Win32;
 import org.junit.Test;
@@ -49,6 +50,32 @@ public class RouteRulesTest
 		assertEquals("10.3.255.255",rules.getEndAddressFor(2));
 		assertEquals("10.4.1.0",rules.getStartAddressFor(3));
 		assertEquals(new Point(4,4),rules.getLocFor("10.4.1.255"));
+
+		// a block of 2^31 addresses survives saving and loading
+		assertNull(rules.addRule("128.0/1",6,6));
+		assertEquals(new Point(6,6),new MapPointsRules(rules.toString()).getLocFor("200.1.2.3"));
+	}
+
+	@Test
+	public void timerWithoutIntervalRunsOneCallbackAtATime() throws Exception
+	{
+		final AtomicInteger running = new AtomicInteger();
+		final AtomicInteger most = new AtomicInteger();
+		final AtomicInteger calls = new AtomicInteger();
+		Timer timer = new Timer(new ITimer()
+		{
+			public void timerExpired(Timer t)
+			{
+				most.accumulateAndGet(running.incrementAndGet(),Math::max);
+				calls.incrementAndGet();
+				try { Thread.sleep(20); } catch(InterruptedException e) {}
+				running.decrementAndGet();
+			}
+		},0);
+		Thread.sleep(300);
+		timer.kill();
+		assertEquals(1,most.get());
+		assertTrue(calls.get() > 1);
 	}
 
 	@Test

@@ -42,6 +42,17 @@ public class TraceRouteTest
 	}
 
 	@Test
+	public void unansweredHopsArePingedAgain()
+	{
+		// one ping a hop in the first pass, while the target's node wants three replies
+		TraceRoute tr = new TraceRoute("127.0.0.1",1,2000,2,1,3,2000,true,true,false,null);
+		tr.run();
+		TraceRouteHop[] hops = tr.getTerminatedHopsData();
+		TraceRouteNode target = (TraceRouteNode)hops[hops.length - 1].getNodes().nextElement();
+		assertTrue("" + target.getResponses(), target.getResponses() >= 3);
+	}
+
+	@Test
 	public void errorsComeInTheirOrder()
 	{
 		TraceRoute dns = trace("no-such-host.invalid",false,false,null);
