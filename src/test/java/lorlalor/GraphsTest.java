@@ -23,6 +23,9 @@ public class GraphsTest
 
 	private static int[] g_ms = new int[100];
 	private static int[] g_bytes = new int[100];
+	// neighbouring samples logged in the same or the next millisecond
+	private static int[] g_fastMs = { 100, 100, 101, 200, 300 };
+	private static int[] g_fastBytes = { 9000, 9000, 9000, 9000, 9000 };
 	static
 	{
 		for(int i=0;i<100;i++)
@@ -62,6 +65,7 @@ public class GraphsTest
 		assertTrue(speed.contains(BODY) && !speed.contains(PAUSE));
 		Set<Integer> pause = colours(new lorlalor.speed.SpeedGraph(g_ms,g_bytes).drawSpeedGraph(300,200,false,true),palette);
 		assertTrue(!pause.contains(BODY) && pause.contains(PAUSE));
+		assertTrue(colours(new lorlalor.speed.SpeedGraph(g_fastMs,g_fastBytes).drawSpeedGraph(300,200,true,true),palette).contains(BODY));
 	}
 
 	@Test
@@ -77,6 +81,8 @@ public class GraphsTest
 		assertTrue(speed.contains(BODY) && !speed.contains(CAPACITY_PAUSE));
 		Set<Integer> pause = colours(graph.drawSpeedGraph(300,200,false,true),palette);
 		assertTrue(!pause.contains(BODY) && pause.contains(CAPACITY_PAUSE));
+		graph = new lorlalor.act.SpeedGraph(g_fastMs,g_fastBytes,xms,xbytes);
+		assertTrue(colours(graph.drawSpeedGraph(300,200,true,true),palette).contains(BODY));
 	}
 
 	@Test
@@ -97,5 +103,8 @@ public class GraphsTest
 		Set<Integer> lossOnly = colours(graph.drawVoIPGraph(300,200,false,true,"Packets"),null);
 		assertFalse(lossOnly.contains(BODY));
 		assertTrue(lossOnly.contains(PAUSE));
+		// fewer loss entries than jitter samples: the rest count as not lost
+		Set<Integer> shortLoss = colours(new VoIPGraph(jitter,new boolean[10]).drawVoIPGraph(300,200,true,true,"Packets"),null);
+		assertTrue(shortLoss.contains(BODY));
 	}
 }

@@ -62,7 +62,9 @@ public class SpeedGraph
          return null;
       }
 
-      drawGraph(img.getGraphics(),width,height, showTransfer, showPause);
+      Graphics grp = img.getGraphics();
+      drawGraph(grp,width,height, showTransfer, showPause);
+      grp.dispose();
 
       byte[] data = GIF.encode(img, getColours());
 
@@ -221,13 +223,12 @@ public class SpeedGraph
       // The last sample is skipped because it has no following sample to measure the gap against.
       for(int ir = 0; m_ms != null && ir < m_ms.length - 1; ir++)
       {
-         // The speed is bits over the half gap between the two neighbouring samples. The first
-         // sample falls back to speedAim ms. Equal neighbouring times give a zero divisor and
-         // throw ArithmeticException.
+         // The speed is bits over the half gap between the two neighbouring samples, at least
+         // 1 ms. The first sample falls back to speedAim ms.
          speedTop    = Math.max(speedTop,
                             (8*m_bytes[ir])/
                                (ir > 0 && ir < m_ms.length ?
-                                  (m_ms[ir+1] - m_ms[ir-1])/2 : speedAim)
+                                  Math.max(1,(m_ms[ir+1] - m_ms[ir-1])/2) : speedAim)
                             );
          speedBottom = Math.min(speedBottom,m_bytes[ir]);
       }
@@ -445,6 +446,7 @@ public class SpeedGraph
             if(yText < r.height)
             {
                grp.setColor(new Color(0xFFEEEE));
+               drawHorzDottedLine(grp, 1,r.width,yText,1,0,1);
             }
          }
       }
@@ -490,6 +492,7 @@ public class SpeedGraph
             if(yText < r.height)
             {
                grp.setColor(new Color(0xFFEEEE));
+               drawHorzDottedLine(grp, 1,r.width,yText,1,0,1);
             }
          }
       }
@@ -547,7 +550,7 @@ public class SpeedGraph
                {
                   totT = totT + (double)((8*m_bytes[ir])/
                             (ir > 0 && ir + 1 < m_ms.length ?
-                            (m_ms[ir+1] - m_ms[ir-1])/2 : msStep));
+                            Math.max(1,(m_ms[ir+1] - m_ms[ir-1])/2) : msStep));
                   speedT++;
                }
             }

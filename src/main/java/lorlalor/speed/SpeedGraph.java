@@ -61,7 +61,9 @@ public class SpeedGraph
         if(g != null)
             {
             // draw plot
-            drawGraph(g.getGraphics(), width, height, bSpeed, bPause);
+            Graphics gr = g.getGraphics();
+            drawGraph(gr, width, height, bSpeed, bPause);
+            gr.dispose();
 
             // encode GIF
             byte[] gif = GIF.encode(g, getColours());
@@ -96,11 +98,10 @@ public class SpeedGraph
 
         // background and inactive line
         colours[5] = 0xffeeee; // pale red
-        // Entry 5 is overwritten straight away by the first pass of the red-to-orange loop below.
         colours[6] = 0xeeeeff; // pale blue
 
         // red to orange colour gradient
-        for(int n = 5; n < 131; n++)
+        for(int n = 7; n < 131; n++)
             {
             // get positive gradient
             colours[n] = midColour(C_RED, C_ORANGE, (double)(n - 3) / 125).getRGB();
@@ -266,7 +267,7 @@ public class SpeedGraph
             {
             // higest bps and lowest size during each sample
             nhigh = Math.max(nhigh, 8 * m_bytes[n] / 
-                    (n > 0 && n < m_ms.length ? (m_ms[n + 1] - m_ms[n - 1]) / 2 : nsz));
+                    (n > 0 && n < m_ms.length ? Math.max(1, (m_ms[n + 1] - m_ms[n - 1]) / 2) : nsz));
 
             // get lowest size
             nlow = Math.min(nlow, m_bytes[n]);
@@ -512,6 +513,9 @@ public class SpeedGraph
                     {
                     // set colour
                     g.setColor(new Color(0xffeeee));
+
+                    // draw dots
+                    drawHorzDottedLine(g, 1, r.width, y, 1, 0, 1);
                     }
                 }
             }
@@ -557,7 +561,7 @@ public class SpeedGraph
                 for(int n = i; nlevel >= 0 && n < Math.min(m_ms.length, nlevel); n++)
                     {
                     // acumulate bps
-                    average += 8 * m_bytes[n] / (n > 0 && n < m_ms.length ? (m_ms[n + 1] - m_ms[n - 1]) / 2 : nsz);
+                    average += 8 * m_bytes[n] / (n > 0 && n < m_ms.length ? Math.max(1, (m_ms[n + 1] - m_ms[n - 1]) / 2) : nsz);
 
                     // get total samples
                     tsamples++;

@@ -32,8 +32,8 @@ public class VoIPClient implements Runnable {
     private void processPacket() {
         try {
             byte[] ba = m_packet.getData();
-            if (ba.length > 10) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(ba));
+            if (m_packet.getLength() > 10) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(ba, m_packet.getOffset(), m_packet.getLength()));
                 short pcktype = in.readShort();
                 if (pcktype == TYPE_NEWSESSION) {
                     doNewSession(in, m_packet.getAddress(), m_packet.getPort());

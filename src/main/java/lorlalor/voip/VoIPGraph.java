@@ -33,7 +33,9 @@ public class VoIPGraph {
     
         Image image = Util.createImage(width, height);
         if (image != null) {
-            this.drawGraph(image.getGraphics(), width, height, bDrawRTD, bDrawLoss, bottomTitle);            
+            Graphics g = image.getGraphics();
+            this.drawGraph(g, width, height, bDrawRTD, bDrawLoss, bottomTitle);            
+            g.dispose();
             ba = GIF.encode(image);
             image.flush();
         }
@@ -248,6 +250,7 @@ public class VoIPGraph {
 
                     if (rtdY < imageHeight) {
                         g.setColor(new Color(0xffeeee));
+                        drawHorzDottedLine(g, 1, r.width, rtdY, 1, 0, 1);
                     }
                 }
             }
@@ -261,7 +264,8 @@ public class VoIPGraph {
         for (int sampleno=0; samples!=null && sampleno < numsamples; sampleno+=snipsSkipped) {
             int pktloss = 0;
             for (int blank = sampleno; blank < Math.min(sampleno + snipsSkipped, numsamples); blank++) {
-                if (sampleloss[blank] == true) {
+                // a packet past the end of the loss array counts as not lost, as for the scale above
+                if (blank < sampleloss.length && sampleloss[blank] == true) {
                     pktloss++;
                 }
             }
@@ -277,15 +281,16 @@ public class VoIPGraph {
         g.setColor(colorRTD);
         if (bDrawRTD) {
             int loopcount = 0;
-            for (int snipNum = 0; samples!=null && sampleno < samples.length -1 && loopcount < 100000; snipNum += snipsSkipped) {
+            for (int snipNum = 0; samples!=null && sampleno < samples.length -1 && loopcount < 100000; snipNum += snipsSkipped, loopcount++) {
                 // Average the samples at this particular x pos if necessary
                 double rtd = 0;
                 int rtdcount = 0;
 
                 int nextSample = snipNum + snipsSkipped;
                 for (int blank = sampleno; nextSample >= 0 && blank < Math.min(numsamples, nextSample); blank++) {
-                    rtd += (sampleloss[blank] ? 0 : samples[blank]);
-                    rtdcount += (sampleloss[blank] ? 0 : 1);
+                    boolean lost = blank < sampleloss.length && sampleloss[blank];
+                    rtd += (lost ? 0 : samples[blank]);
+                    rtdcount += (lost ? 0 : 1);
                 }
                 
                 // calculate average
@@ -336,6 +341,7 @@ public class VoIPGraph {
                     g.drawLine(x, y+thickness/2-thick, x+colWidth, y+thickness/2-thick);
                 }
             }
+            draw = !draw;
         }
     }
     
