@@ -43,7 +43,7 @@ public class UDPSpeedClient implements Runnable {
 	private int m_nPackets;
 	private long m_lSessionId;
 	private Thread m_thread;
-	private boolean m_bRunThread;
+	private volatile boolean m_bRunThread;
 
 	private long m_lMaxBandwidth;
 	private long m_lMaxTransferBytes;
@@ -140,6 +140,7 @@ public class UDPSpeedClient implements Runnable {
 			int nPackets = stream.readInt();
 			byte bStoreAll = stream.readByte();
 			String sIp = m_packet.getAddress().getHostAddress();
+			m_lSessionId = lClientSessionId; // errors answer the client's request id
 
 			if (!sToken.equals(m_server.getToken(sIp, false))) // check token validity
 				sendErrorPacket(4097);
@@ -193,6 +194,7 @@ public class UDPSpeedClient implements Runnable {
 			long lSid = stream.readLong();
 			byte bPage = stream.readByte();
 			String sIp = m_packet.getAddress().getHostAddress();
+			m_lSessionId = lClientSessionId; // errors answer the client's request id
 
 			if (!sToken.equals(m_server.getToken(sIp, false)))
 				sendErrorPacket(4097);
@@ -261,7 +263,7 @@ public class UDPSpeedClient implements Runnable {
 		long lCurTime = 0;
 		long lNext = 0;
 		final int TESTAPPLOAD = 128 * 1024;
-		byte[] testLoad = new byte[TESTAPPLOAD];
+		byte[] testLoad = new byte[Math.max(TESTAPPLOAD, m_nPacketSize)]; // one packet never wraps it twice
 		int nLoadPos = 0;
 		byte[] packet = new byte[Math.max(m_nPacketSize, 14)];
 

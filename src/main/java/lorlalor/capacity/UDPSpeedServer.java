@@ -11,7 +11,7 @@ import myspeedserver.server.INI;
 import myspeedserver.server.Util;
 
 public class UDPSpeedServer implements Runnable {
-	private boolean m_bRun;
+	private volatile boolean m_bRun;
 	private Thread m_thread;
 	private DatagramSocket m_socket;
 	private Object m_serverLock;
@@ -60,6 +60,11 @@ public class UDPSpeedServer implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a socket opened before the failure is not left open
+			try {
+				m_socket.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -183,12 +188,14 @@ public class UDPSpeedServer implements Runnable {
 				}
 			}
 		} finally {
-			// just to be sure...
+			// just to be sure... unless a restart already put a new server in place
 			Boot.appLog("UDP speed test server stopped");
-			m_thread = null;
-			m_socket = null;
-			m_bindport = -1;
-			m_bindip = null;
+			if (m_thread == Thread.currentThread()) {
+				m_socket = null;
+				m_bindport = -1;
+				m_bindip = null;
+				m_thread = null;
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import myspeedserver.server.Boot;
 
@@ -11,7 +12,7 @@ public class FirewallTestTCPClient implements Runnable {
 
 	private long m_lTimeout;
 	private Thread m_thread;
-	private boolean m_bRun;
+	private volatile boolean m_bRun;
 	private FirewallTestServer m_server;
 	private Socket m_socket;
 
@@ -38,7 +39,7 @@ public class FirewallTestTCPClient implements Runnable {
 	public void kill() {
 		m_bRun = false;
 		// interrupt() does not unblock a socket read, but the 2 second SO_TIMEOUT makes read()
-		// throw, which ends the loop.
+		// return to the loop, which then sees m_bRun cleared and ends.
 		m_thread.interrupt();
 		try {
 			m_thread.join(2000);
@@ -59,8 +60,7 @@ public class FirewallTestTCPClient implements Runnable {
 
 		try {
 			m_socket.setSoLinger(true, 2);
-			// A read timeout throws SocketTimeoutException, a SocketException subclass, so it is
-			// not logged.
+			// A read timeout only wakes the loop to check m_bRun; idleness is poke()'s to judge.
 			m_socket.setSoTimeout(2000);
 
 			in = m_socket.getInputStream();
@@ -70,7 +70,14 @@ public class FirewallTestTCPClient implements Runnable {
 			int nCount = 0;
 
 			// Echoes each chunk back unchanged until end of stream (-1), an error, or kill().
-			while (m_bRun && (nCount = in.read(buf)) >= 0) {
+			while (m_bRun) {
+				try {
+					if ((nCount = in.read(buf)) < 0) {
+						break;
+					}
+				} catch (SocketTimeoutException e) {
+					continue;
+				}
 				m_lTimeout = System.currentTimeMillis() + 10000;
 				out.write(buf, 0, nCount);
 				out.flush();

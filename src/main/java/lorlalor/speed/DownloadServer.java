@@ -22,6 +22,7 @@ public class DownloadServer implements Runnable
     private boolean m_bRun = false;
     private ServerSocket m_socket; // the listening server socket
     private int m_bindport; // bind port
+    private int m_configport; // configured port, which a port in use moves m_bindport away from
     private String m_bindip; // bind ip address
 
     /**
@@ -139,7 +140,7 @@ public class DownloadServer implements Runnable
             start();
             }
         // an ip and port change has happened
-        else if(isRunning() && (!sip.equals(m_bindip) || port != m_bindport))
+        else if(isRunning() && (!sip.equals(m_bindip) || port != m_configport))
             {
             // stop
             stop();
@@ -160,6 +161,7 @@ public class DownloadServer implements Runnable
             {
             // get bind port
             m_bindport = SpeedINI.getSocketServerDownloadPort();
+            m_configport = m_bindport;
             // The bind address is stored in the same normalised form that reconfigure() compares
             // against.
             m_bindip = INI.getServerAddress();
@@ -237,7 +239,15 @@ public class DownloadServer implements Runnable
                             new DownloadClient(m_socket.accept());
                             }
                         catch(Throwable t)
-                            {}
+                            {
+                            // not the close from stop(): log it, and pause so a lasting failure
+                            // does not spin
+                            if(m_bRun)
+                                {
+                                Boot.appLog("TCP Download Server accept error: " + t);
+                                U.wait(this, 100);
+                                }
+                            }
                         }
                     }
                 else
@@ -259,8 +269,11 @@ public class DownloadServer implements Runnable
             }
         finally
             {
-            // finished
-            m_thread = null;
+            // finished, unless a restart already stored the next thread
+            if(m_thread == Thread.currentThread())
+                {
+                m_thread = null;
+                }
             // Always logged, whether the thread ended normally, failed to bind or hit an error.
             Boot.appLog("TCP Download Server stopped");
             }

@@ -122,8 +122,8 @@ public class UploadClient implements Runnable, IPoke {
         int n = doReadSomethingFully(in, data);
         if(n <= 0) break;
 
-				// Keeps only the last 8 bytes of each read; a STOP marker split across two reads
-				// is not seen.
+				// Keeps the last 8 bytes seen, across reads, so a STOP marker split across two
+				// reads is still seen.
 				sXS = buffer(data, n, 8, sXS);
 				if(sXS != null && sXS.indexOf("**STOP**") >= 0) break;
 
@@ -255,7 +255,8 @@ public class UploadClient implements Runnable, IPoke {
   }//grow
 
   private String buffer(byte[] data, int len, int sz, String xs) {
-    return new String(data, Math.max(0, len - sz), Math.min(len, sz));
+    String s = (xs == null ? "" : xs) + new String(data, Math.max(0, len - sz), Math.min(len, sz));
+    return s.substring(Math.max(0, s.length() - sz));
   }//buffer
 
   /**

@@ -15,6 +15,7 @@ public class UploadServer implements Runnable {
   private boolean m_bRun    = false;
   private ServerSocket m_socket;
   private int     m_bindport;
+  private int     m_configport; // configured port, which a port in use moves m_bindport away from
   private String  m_bindip;
   private Thread  m_thread;
 
@@ -65,8 +66,8 @@ public class UploadServer implements Runnable {
       
       boolean bRestart = false;
 
-      // Restarts only when the configured address or port differs from what run() actually bound.
-      if((!ip.equals(m_bindip)) || p != m_bindport) {
+      // Restarts only when the configured address or port differs from what run() was given.
+      if((!ip.equals(m_bindip)) || p != m_configport) {
         bRestart = true;
       }//fi
 
@@ -85,6 +86,7 @@ public class UploadServer implements Runnable {
     try {
 
       m_bindport = SpeedINI.getSocketServerUploadPort();
+      m_configport = m_bindport;
 
       String sAddr = INI.getServerAddress();
       // "any/all" is the marker for binding every interface.
@@ -131,12 +133,16 @@ public class UploadServer implements Runnable {
           while(m_bRun) {
             try {
 
-              // Each accepted socket gets its own daemon thread; accept errors, such as the close
-              // from stop(), are ignored and the loop checks m_bRun.
+              // Each accepted socket gets its own daemon thread; the close from stop() is ignored
+              // and the loop checks m_bRun, other accept errors are logged with a pause.
               Socket c = m_socket.accept();
               new UploadClient(c);
 
             } catch(Throwable t) {
+              if(m_bRun) {
+                Boot.appLog("TCP Upload Server accept error: "+t);
+                U.wait(this, 100);
+              }//fi
             }//yrt[catch]
           }//wend
         } else {
@@ -149,7 +155,8 @@ public class UploadServer implements Runnable {
       Boot.appLog("  TCP Upload Server error: "+t);
     } finally {
       Boot.appLog("TCP Upload Server stopped");
-      m_thread = null;
+      // A restart may already have stored the next thread.
+      if(m_thread == Thread.currentThread()) m_thread = null;
     }//yrt[finally]
 
   }//run

@@ -14,7 +14,7 @@ import myspeedserver.server.INI;
  * test sessions here.
  */
 public class VoIPServer implements Runnable {
-    private boolean m_bRun;
+    private volatile boolean m_bRun;
     private Thread m_thread;
     private DatagramSocket m_socket;
     private Object m_serverLock = new Object();
@@ -95,10 +95,13 @@ public class VoIPServer implements Runnable {
             }
         } finally {
             Boot.appLog("VoIP server stopped");
-            m_thread = null;
-            m_socket = null;
-            m_bindport = -1;
-            m_bindip = null;
+            // A restart may already have put a new server in place; its fields are left alone.
+            if (m_thread == Thread.currentThread()) {
+                m_socket = null;
+                m_bindport = -1;
+                m_bindip = null;
+                m_thread = null;
+            }
         }
     }
 }

@@ -49,6 +49,11 @@ public class FirewallTest
 		byte[] b = new byte[5];
 		new DataInputStream(client.getInputStream()).readFully(b);
 		assertEquals("hello",new String(b));
+		// a pause of a few seconds is within the client's idle allowance
+		Thread.sleep(2500);
+		client.getOutputStream().write("again".getBytes());
+		new DataInputStream(client.getInputStream()).readFully(b);
+		assertEquals("again",new String(b));
 		client.close();
 
 		// a silent client is closed by the server

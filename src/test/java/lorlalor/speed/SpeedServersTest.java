@@ -37,10 +37,11 @@ public class SpeedServersTest
 	}
 
 	/**
-	 * Sends about a second of data after the header, then the stop mark, and answers the sum of
-	 * the bytes in the returned samples, failing when it is more than was sent.
+	 * Sends about a second of data after the header, then the stop mark, whole or in two writes
+	 * apart, and answers the sum of the bytes in the returned samples, failing when it is more
+	 * than was sent.
 	 */
-	private static long upload(String header) throws Exception
+	private static long upload(String header, boolean splitStop) throws Exception
 	{
 		Socket s = new Socket("127.0.0.1",Host.UPLOAD_PORT);
 		OutputStream out = s.getOutputStream();
@@ -53,7 +54,16 @@ public class SpeedServersTest
 			sent += 10000;
 			Thread.sleep(10);
 		}
-		out.write("**STOP**".getBytes());
+		if(splitStop)
+		{
+			out.write("**ST".getBytes());
+			Thread.sleep(300);
+			out.write("OP**".getBytes());
+		}
+		else
+		{
+			out.write("**STOP**".getBytes());
+		}
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		int count = in.readInt();
 		long sum = 0;
@@ -75,13 +85,14 @@ public class SpeedServersTest
 	public void uploadAnswersItsSamples() throws Exception
 	{
 		long start = System.currentTimeMillis();
-		upload("**testlength=10000**");
+		upload("**testlength=10000**",false);
+		upload("**testlength=10000**",true);
 		assertTrue("the stop mark ends the test early", System.currentTimeMillis() - start < 5000);
 	}
 
 	@Test
 	public void uploadWithoutHeader() throws Exception
 	{
-		upload("");
+		upload("",false);
 	}
 }
