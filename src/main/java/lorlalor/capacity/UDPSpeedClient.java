@@ -79,6 +79,7 @@ public class UDPSpeedClient implements Runnable {
 			if (nPacketLength >= 10) {
 				short nPacketType = stream.readShort();
 				long lRequestID = stream.readLong();
+				m_lSessionId = lRequestID; // error replies answer the client's request id
 				int nDataLength = nPacketLength - 10;
 				if (nPacketType == TYPE_REQUESTSTREAM) // request to stream data
 					doRequestStream(stream, lRequestID, nDataLength);
@@ -140,7 +141,6 @@ public class UDPSpeedClient implements Runnable {
 			int nPackets = stream.readInt();
 			byte bStoreAll = stream.readByte();
 			String sIp = m_packet.getAddress().getHostAddress();
-			m_lSessionId = lClientSessionId; // errors answer the client's request id
 
 			if (!sToken.equals(m_server.getToken(sIp, false))) // check token validity
 				sendErrorPacket(4097);
@@ -194,7 +194,6 @@ public class UDPSpeedClient implements Runnable {
 			long lSid = stream.readLong();
 			byte bPage = stream.readByte();
 			String sIp = m_packet.getAddress().getHostAddress();
-			m_lSessionId = lClientSessionId; // errors answer the client's request id
 
 			if (!sToken.equals(m_server.getToken(sIp, false)))
 				sendErrorPacket(4097);
