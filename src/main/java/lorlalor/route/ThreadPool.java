@@ -14,10 +14,6 @@ import java.util.Vector;
 *******************************************************************/
 public class ThreadPool implements Runnable {
 
-    static {
-        if (System.getSecurityManager() != null) {}
-    }
-
     private Vector m_reqs = new Vector();           // queue of pending requests
     public boolean isRunning = false;               // thread running?
     private int m_thnum = 0;                        // thread number
@@ -136,7 +132,7 @@ public class ThreadPool implements Runnable {
      */
     private synchronized Object nextRequest() {
         if(m_reqs.elements().hasMoreElements()) {
-            // setMaxThreads keeps these figures under the class lock, so the drop takes it too.
+            // setMaxLoad keeps these figures under the class lock, so the drop takes it too.
             synchronized(ThreadPool.class) {
                 if(m_maxloadthread == m_thnum)
                     m_maxload--;
@@ -157,7 +153,7 @@ public class ThreadPool implements Runnable {
     private synchronized void queue(Object req) {
         m_reqs.addElement(req);
         int reqSize = m_reqs.size();
-        setMaxThreads(reqSize, m_thnum);
+        setMaxLoad(reqSize, m_thnum);
 
         // Each enqueue at or above the limit counts as one hit toward growing the pool.
         if(m_maxQueue != 0 && reqSize >= m_maxQueue)
@@ -177,8 +173,8 @@ public class ThreadPool implements Runnable {
 
     private void trun() {
         Object req;
-        PingRequest r1 = null;
-        PingReply r2 = null;
+        PingRequest request = null;
+        PingReply reply = null;
         String sPR = null;       // for responding
         // Workers exit only on shutdown(); an empty queue makes them wait up to one second and
         // poll again.
@@ -186,26 +182,26 @@ public class ThreadPool implements Runnable {
             req = nextRequest();
             if (req != null) {
                 if (req instanceof PingRequest) {
-                    r1 = (PingRequest) req;
+                    request = (PingRequest) req;
                     // The send time is stamped on the request and copied to the reply, so the
                     // parent can match the two.
-                    r1.m_lSentTime = System.currentTimeMillis();
+                    request.m_lSentTime = System.currentTimeMillis();
                     // protocol 3 is a TCP port probe
-                    if(r1.getProtocol() == 3)
-                        sPR = doTcpPort(r1);
+                    if(request.getProtocol() == 3)
+                        sPR = doTcpPort(request);
                     else
-                        sPR = Win32.ping(r1.makeAddress(), r1.getTTL(),
-                                         r1.getTimeout(), r1.getData(),
-                                         (int) r1.getID(),
-                                         r1.getProtocol(), r1.getPort());
-                    r2 = new PingReply(sPR);
-                    r2.setRequest(r1);
-                    r2.m_lSentTime = r1.m_lSentTime;
-                    r1.notifyParent(r2);
+                        sPR = Win32.ping(request.makeAddress(), request.getTTL(),
+                                         request.getTimeout(), request.getData(),
+                                         (int) request.getID(),
+                                         request.getProtocol(), request.getPort());
+                    reply = new PingReply(sPR);
+                    reply.setRequest(request);
+                    reply.m_lSentTime = request.m_lSentTime;
+                    request.notifyParent(reply);
                 }
                 else if (req instanceof String) {
                     // a String re-sends the last reply to its request's parent
-                    r1.notifyParent(r2);
+                    request.notifyParent(reply);
                 }
             }
             else {
@@ -224,7 +220,6 @@ public class ThreadPool implements Runnable {
      */
     private static void wrun() {
         Object req = null;
-        PingRequest r1 = null;
         Vector vec = null;
 
         while(bGlobalRunning) {
@@ -241,8 +236,7 @@ public class ThreadPool implements Runnable {
                 for (int j = 0; j < vec.size(); j++) {
                     req = vec.elementAt(j);
                     if (req instanceof PingRequest) {
-                        r1 = (PingRequest) req;
-                        OUT("ThreadPool.wrun()-" + i  + " req=" + r1.toString() + "");
+                        OUT("ThreadPool.wrun()-" + i  + " req=" + req.toString() + "");
                     }
                 }
             }
@@ -311,7 +305,7 @@ public class ThreadPool implements Runnable {
      * Tracks the longest queue and which worker owns it. The owner's own updates always overwrite
      * the figure, so it can go down as well as up.
      */
-    private static synchronized void setMaxThreads(int threadqSize, int threadNum) {
+    private static synchronized void setMaxLoad(int threadqSize, int threadNum) {
         if((threadqSize > m_maxload) ||(threadNum == m_maxloadthread)) {
             m_maxload = threadqSize;
             m_maxloadthread = threadNum;

@@ -172,11 +172,11 @@ public class TraceRoute implements Runnable, IPingReply {
 				m_sError = ERR_DNS;
 				m_bError = true;
 			}
-		} catch(Exception exept) {
-            exept.printStackTrace();
+		} catch(Exception e) {
+            e.printStackTrace();
 
-		} catch(Throwable tulp) {
-			tulp.printStackTrace();
+		} catch(Throwable t) {
+			t.printStackTrace();
 
 		} finally {
 			// Set in finally so pollers see completion even after an error or exception.
@@ -206,7 +206,6 @@ public class TraceRoute implements Runnable, IPingReply {
 			m_nDNSLookupTime = (int) (System.currentTimeMillis() - m_lStartTime);
 
 		if(ip == null) {
-			String name="?";
 			m_sName = m_sUrl;
 			return false;
 		}
@@ -513,16 +512,16 @@ public class TraceRoute implements Runnable, IPingReply {
 			return nTTL;
 		}
 		for (int i = startTtl + 1; i <= maxTTL; i++) {
-			boolean bHot  = m_trhHops.isEndConditionFor(i, m_nPingsPerHop, NULL_HOP_RESPONSES, NULL_HOP_TIMEOUT, NODE_RESPONSES, NODE_TIMEOUT, isParis());
-			if (!bHot) {
+			boolean bEnded = m_trhHops.isEndConditionFor(i, m_nPingsPerHop, NULL_HOP_RESPONSES, NULL_HOP_TIMEOUT, NODE_RESPONSES, NODE_TIMEOUT, isParis());
+			if (!bEnded) {
 				nTTL = i;
 				break;
 			}
 		}
 		if (nTTL == -1) {
 			for (int i = 0; i <= startTtl; i++) {
-				boolean bHot = m_trhHops.isEndConditionFor(i, m_nPingsPerHop, NULL_HOP_RESPONSES, NULL_HOP_TIMEOUT, NODE_RESPONSES, NODE_TIMEOUT, isParis());
-				if (!bHot) {
+				boolean bEnded = m_trhHops.isEndConditionFor(i, m_nPingsPerHop, NULL_HOP_RESPONSES, NULL_HOP_TIMEOUT, NODE_RESPONSES, NODE_TIMEOUT, isParis());
+				if (!bEnded) {
 					nTTL = i;
 					break;
 				}

@@ -85,7 +85,7 @@ public class TraceRouteHop implements Runnable {
         m_nResponses++; // Count this response first
 
         // Error 11010 counts as a null reply and creates no node.
-        if (prResponse.getError() == 11010) {
+        if (prResponse.getError() == PingReply.REQ_TIMED_OUT) {
             m_nNullResponses++;
         } else if (!isSafe(prResponse)) {
             m_nNullResponses++;

@@ -48,7 +48,7 @@ public class TraceRouteHops {
 
         // Requests beyond the traced ttl range are special pings to the target
 
-        if (prNewResponse.getRequest().getTTL() > 64) {
+        if (prNewResponse.getRequest().getTTL() > TraceRoute.MAX_HOPS) {
             handleSpecialPingResponse(prNewResponse);
             return (true);
         }
@@ -76,7 +76,7 @@ public class TraceRouteHops {
         } else {
             // This ping request had a ttl of more than
             // the maximum traced ttl
-            m_bTargetTimeout = (prSp.getError() == 11010);
+            m_bTargetTimeout = (prSp.getError() == PingReply.REQ_TIMED_OUT);
         }
     }
 
@@ -112,7 +112,7 @@ public class TraceRouteHops {
     // null hops at the highest sent ttls, instead of waiting on the last ping.
     ////////////////////////////////////////////////////////////////////////////
 
-    public boolean checkNullHops(int nEndCheck, int nSmallMinSent) {
+    public boolean checkNullHops(int nEndCheck, int nMinNulls) {
         int nTTL = getMaxSentTTL();
 
         int nNullHops = 0;
@@ -139,7 +139,7 @@ public class TraceRouteHops {
                     }
                 } else {
                     // Any hop that got a real reply ends the search with false.
-                    if (!trhHop.isNullHop(nSmallMinSent)) {
+                    if (!trhHop.isNullHop(nMinNulls)) {
                         return (false);
                     } else {
                         if (++nNullHops >= nEndCheck) {
@@ -175,7 +175,7 @@ public class TraceRouteHops {
             m_trhTarget.addResponse(prResponse);
 
             // Only replies to traced requests, ttl 64 or less, count as reached through the trace.
-            if (prResponse.getRequest().getTTL() <= 64) {
+            if (prResponse.getRequest().getTTL() <= TraceRoute.MAX_HOPS) {
                 m_bTargetResponseFromTrace = true;
             }
 
