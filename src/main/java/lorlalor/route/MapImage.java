@@ -128,12 +128,10 @@ public class MapImage
 
     public void directPaint(Graphics g, int nx1, int ny1, int nx2, int ny2)
     {
-        double zoom = m_zoom;
-        
         // The clip rectangle is the pixel span divided by the zoom, which puts it in unzoomed base
         // units. For example, a 400-pixel span at zoom 0.2 gives 2000. Only valid for files where
         // canDirectPaint() is true.
-        m_wmfOriginal.paintWMF(g, new Rectangle(0,0, (int)((nx2-nx1)/m_zoom),(int)((ny2-ny1)/m_zoom)), zoom);    
+        m_wmfOriginal.paintWMF(g, new Rectangle(0,0, (int)((nx2-nx1)/m_zoom),(int)((ny2-ny1)/m_zoom)), m_zoom);    
     }
     
     public void setZoom(double newZoom)

@@ -46,33 +46,32 @@ public class OS
      */
     public static String getUnixProcessId()
     {
-        String s = null;
+        String pid = null;
         Process process = null;
         BufferedReader bufferedreader = null;
         // Only Solaris and Linux have a shell here, so FreeBSD and Mac always get null.
-        String s1 = getUnixShellName();
-        if(s1 == null)
+        String shell = getUnixShellName();
+        if(shell == null)
             return null;
-        String as[] = {
-            s1, "-c", "echo $PPID"
+        String command[] = {
+            shell, "-c", "echo $PPID"
         };
         try
         {
-            process = Runtime.getRuntime().exec(as);
+            process = Runtime.getRuntime().exec(command);
             bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            s = bufferedreader.readLine();
+            pid = bufferedreader.readLine();
         }
         catch(Exception exception)
         {
             // On failure whatever was read so far (usually null) is returned; the reader may still
             // be null here, and the empty catch absorbs that.
-            String s2 = s;
             try
             {
                 bufferedreader.close();
             }
             catch(Exception exception1) { }
-            return s2;
+            return pid;
         }
         finally
         {
@@ -84,7 +83,7 @@ public class OS
             }
             catch(Exception exception2) { }
         }
-        return s;
+        return pid;
     }
 
     /**
@@ -110,11 +109,11 @@ public class OS
         if(isMicrosoftVM())
             try
             {
-                Class class1 = Class.forName("com.ms.util.SystemVersionManager");
-                if(class1 == null)
+                Class managerClass = Class.forName("com.ms.util.SystemVersionManager");
+                if(managerClass == null)
                     return null;
-                Method method = class1.getMethod("getVMVersion", ((Class []) (null)));
-                Properties properties = (Properties)method.invoke(null, ((Object []) (null)));
+                Method method = managerClass.getMethod("getVMVersion", (Class[]) null);
+                Properties properties = (Properties)method.invoke(null, (Object[]) null);
                 return properties.getProperty("BuildIncrement");
             }
             catch(Throwable throwable) { }
@@ -217,8 +216,8 @@ public class OS
      */
     public static boolean isSolaris()
     {
-        String s = osNamel();
-        if(s.indexOf("solaris") >= 0 || s.indexOf("sunos") >= 0)
+        String name = osNamel();
+        if(name.indexOf("solaris") >= 0 || name.indexOf("sunos") >= 0)
             return true;
         else
             return false;
@@ -268,10 +267,10 @@ public class OS
 
     public static String javaVersionBuild()
     {
-        String s = getMicrosoftBuild();
+        String build = getMicrosoftBuild();
         // Example: version "1.1.4" with build "3188" gives "1.1.4 3188"; without a build only the
         // version is returned.
-        return (new StringBuilder(String.valueOf(javaVersion()))).append(s != null ? (new StringBuilder(" ")).append(s).toString() : "").toString();
+        return javaVersion() + (build != null ? " " + build : "");
     }
 
     public static String osArch()
@@ -322,8 +321,8 @@ public class OS
      * Never returns null: missing properties become "Unknown", which matches none of the substring
      * checks.
      */
-    private static String sysprop(String s)
+    private static String sysprop(String key)
     {
-        return System.getProperty(s, "Unknown");
+        return System.getProperty(key, "Unknown");
     }
 }

@@ -53,7 +53,7 @@ public class PingReply
 
     public static void OUT(String s)
     {
-        System.out.println((new StringBuilder()).append((new Date()).toGMTString()).append(":RTA:(").append(Thread.currentThread().getName()).append(") ").append(s).toString());
+        System.out.println((new Date()).toGMTString() + ":RTA:(" + Thread.currentThread().getName() + ") " + s);
     }
 
     public PingReply(String line)
@@ -173,15 +173,15 @@ public class PingReply
 
     public static String mapError(int error)
     {
-        if(error == 11002)
+        if(error == DEST_NET_UNREACHABLE)
             return "The destination network is unreachable";
-        if(error == 11003)
+        if(error == DEST_HOST_UNREACHABLE)
             return "The destination host is unreachable";
-        if(error == 11004)
+        if(error == DEST_PROT_UNREACHABLE)
             return "The destination protocol is unreachable";
-        if(error == 11005)
+        if(error == DEST_PORT_UNREACHABLE)
             return "The destination port is unreachable";
-        if(error == 11012)
+        if(error == BAD_ROUTE)
             return "The 'Loose Source Route' option is not supported";
         else
             return null;

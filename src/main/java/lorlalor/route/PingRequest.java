@@ -17,7 +17,7 @@ public class PingRequest
     private int m_size;
     private int m_timeout;
     private int m_tos;
-    private String m_src;
+    private String m_data;
     private boolean m_df;
     private int m_prot;
     private int m_port;
@@ -36,7 +36,7 @@ public class PingRequest
 
     public PingRequest(TraceRoute tr, String dest, int ttl, int size, int timeout, int prot)
     {
-        m_src = "";
+        m_data = "";
         m_id = g_nextId++;
         m_tr = tr;
         m_dest = dest;
@@ -45,12 +45,12 @@ public class PingRequest
         m_timeout = timeout;
         m_prot = prot;
         // makeData clamps m_size, so the size stored is always within 4..512 after construction.
-        m_src = makeData();
+        m_data = makeData();
     }
 
     public static void OUT(String s)
     {
-        System.out.println((new StringBuilder()).append((new Date()).toGMTString()).append(":RTA:(").append(Thread.currentThread().getName()).append(") ").append(s).toString());
+        System.out.println((new Date()).toGMTString() + ":RTA:(" + Thread.currentThread().getName() + ") " + s);
     }
 
     public void setTraceRoute(TraceRoute tr)
@@ -65,7 +65,7 @@ public class PingRequest
 
     public String getData()
     {
-        return m_src;
+        return m_data;
     }
 
     public long getID()
@@ -120,7 +120,7 @@ public class PingRequest
             }
             catch(Exception e)
             {
-                OUT((new StringBuilder()).append("PingRequest.notifyParent() ").append(m_dest != null ? (new StringBuilder("for ")).append(m_dest).toString() : "").append(reply != null ? (new StringBuilder(" reply =>")).append(reply.toString()).toString() : " reply=null").append("<= exception: ").append(e.getMessage()).toString());
+                OUT("PingRequest.notifyParent() " + (m_dest != null ? "for " + m_dest : "") + (reply != null ? " reply =>" + reply.toString() : " reply=null") + "<= exception: " + e.getMessage());
             }
     }
 
@@ -135,7 +135,7 @@ public class PingRequest
         // Example: size 1000 becomes 512 and size 0 becomes 4; the payload repeats A..Z to that
         // length.
         m_size = Math.max(4, Math.min(m_size, 512));
-        char abc[] = (new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ")).toCharArray();
+        char abc[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
         for(int i = 0; i < m_size; i++)
             sb.append(abc[i % abc.length]);
 
@@ -166,7 +166,7 @@ public class PingRequest
 
     public void setData(String data)
     {
-        m_src = data;
+        m_data = data;
     }
 
     public void setID(long id)
@@ -179,7 +179,7 @@ public class PingRequest
      */
     public void setOptions(String source, int tos, boolean df)
     {
-        m_src = source;
+        m_data = source;
         m_tos = tos;
         m_df = df;
     }

@@ -933,8 +933,6 @@ public class route extends IPlugin
 			int jump = zoomIndex == 0 ? 10 : zoomIndex == 1 ? 5 : 2;
 			int roundLat = ((int)lat / jump) * jump;
 			int roundLon = ((int)lon / jump) * jump;
-			int newWidth = Math.min(1000,w-0);
-			int newHeight = Math.min(1000,h-0);
 			MapSpec ms = MapSpecs.getMapSpecFromId(sMap);
             if(ms == null) { sMap = "phys"; ms = MapSpecs.getMapSpecFromId(sMap); }
 			if("pol".equals(sMap))
