@@ -78,8 +78,6 @@ public class SpeedGraph
    */
    private static int[] getColours()
    {
-      final int C_RED    = 0xEE9A8F; //Top end
-      final int C_GREEN  = 0x92D46A; //Bottom end
       /*
       *  This is the LUT that will go into the GIF. We want to make it
       * green -> red.
@@ -218,8 +216,8 @@ public class SpeedGraph
       int speedTop    = 1;
       int speedAim    = 20;          //Default interval (ms)
       int speedBottom = 0;
-      int speedmsTop  = 1;
-      int speedxmsTop = 0;
+      int maxBucketLoss  = 1;
+      int bucketLoss = 0;
       // The last sample is skipped because it has no following sample to measure the gap against.
       for(int ir = 0; m_ms != null && ir < m_ms.length - 1; ir++)
       {
@@ -246,17 +244,17 @@ public class SpeedGraph
          if(!(xms1 == xms))
          {
             xms  = xms1;
-            speedxmsTop = 0;
+            bucketLoss = 0;
          }
-         speedxmsTop += m_xbytes[ir];
-         speedmsTop  = Math.max(speedmsTop, speedxmsTop);
+         bucketLoss += m_xbytes[ir];
+         maxBucketLoss  = Math.max(maxBucketLoss, bucketLoss);
       }
 
       /*
       *  The pause range is the longest gap recorded, but at least 50ms.
       */
       int pauseTop = 50;
-      int pauseStrt = 0;
+      int longestPause = 0;
 
       if(pauseActive && m_ms !=null )
       {
@@ -265,7 +263,7 @@ public class SpeedGraph
          {
             pauseTop = Math.max(pauseTop,
                      m_ms[il+1] - (il < 0 ? 0 : m_ms[il]));
-            pauseStrt = Math.max(pauseStrt,
+            longestPause = Math.max(longestPause,
                      m_ms[il+1] - (il < 0 ? 0 : m_ms[il]));
          }
       }
@@ -287,10 +285,10 @@ public class SpeedGraph
       int stopx  = startx + endx;
 
       int[] prettyStep   = {1,2,5,10,20,50,100,200,500,1000,2000,5000};
-      int   sampleString = fm.stringWidth("XXXX");
+      int   labelWidth = fm.stringWidth("XXXX");
       // This is the raw tick spacing that lets roughly one four-digit label fit per slot. The loop
       // below rounds it up to the next 1-2-5 step. If no step is larger, the raw value is kept.
-      int   msIncrem     = endx/(r.width/sampleString);
+      int   msIncrem     = endx/(r.width/labelWidth);
 
       for(int i=0; i < prettyStep.length; i++)
       {
@@ -402,7 +400,7 @@ public class SpeedGraph
       if(showPause && pauseActive && pauseTop > 0 )
       {
          //Use the left side when the speed scale is not shown.
-         boolean fb = !showTransfer;
+         boolean leftSide = !showTransfer;
 
          // The pause scale is anchored at 0 at the bottom. The 300 and 1000 ms rows set the bar
          // colours.
@@ -410,13 +408,13 @@ public class SpeedGraph
          int y300  = r.height - r.height*300/pauseTop;
          int y0    = r.height - r.height*0/pauseTop;
 
-         drawColourBar(grp,fb ? -r.x : r.width + 1,0,
-                           fb ? r.x - 1 : width - r.width,
+         drawColourBar(grp,leftSide ? -r.x : r.width + 1,0,
+                           leftSide ? r.x - 1 : width - r.width,
                            r.height,y0,y300,y1000);
          grp.setColor(Color.red);
          ct = "Pause (ms)";
          textWidth = fm.stringWidth(ct);
-         grp.drawString(ct, fb ? Math.max(-r.x,-textWidth/2)
+         grp.drawString(ct, leftSide ? Math.max(-r.x,-textWidth/2)
                                : Math.min(r.x + width - textWidth, r.width - textWidth/2),
                                -fm.getHeight() + fm.getAscent()/2);
 
@@ -438,11 +436,11 @@ public class SpeedGraph
             int yText = r.height - r.height*y/pauseTop;
 
             grp.setColor(Color.red);
-            grp.drawString(String.valueOf(y), fb ? -3 - fm.stringWidth(String.valueOf(y))
+            grp.drawString(String.valueOf(y), leftSide ? -3 - fm.stringWidth(String.valueOf(y))
                                                  : r.width + 3,
                                   yText + fm.getAscent()/2);
 
-            grp.drawLine(fb ? -2 : r.width,yText,fb ? 0 : r.width + 2,yText);
+            grp.drawLine(leftSide ? -2 : r.width,yText,leftSide ? 0 : r.width + 2,yText);
             if(yText < r.height)
             {
                grp.setColor(new Color(0xFFEEEE));
@@ -453,8 +451,8 @@ public class SpeedGraph
       else
       if(m_xms != null && m_xbytes != null) //bytes lost scale
       {
-         // speedmsTop starts at 1, so this divisor is never zero.
-         int lostTop = speedmsTop;
+         // maxBucketLoss starts at 1, so this divisor is never zero.
+         int lostTop = maxBucketLoss;
          int y1000 = r.height - r.height*1000/lostTop;
          int y75  = r.height - r.height*75/lostTop;
          int y0    = r.height - r.height*0/lostTop;
@@ -499,11 +497,11 @@ public class SpeedGraph
       /*
       *  Mark the longest pause
       */
-      if(showPause && pauseActive && pauseStrt > 0)
+      if(showPause && pauseActive && longestPause > 0)
       {
          grp.setColor(c_orange);
          // The pause line is marked at the height of the longest gap on the pause scale.
-         int y = r.height - r.height*pauseStrt/pauseTop;
+         int y = r.height - r.height*longestPause/pauseTop;
          drawHorzDottedLine(grp, 0,r.width + 10,y,2,6,9);
       }
       /*
@@ -530,12 +528,12 @@ public class SpeedGraph
             // visited once over the whole loop.
             xt1 = timeTo(m_xms,xt1 == null ? 0 : xt1[1],loop + msStep);
 
-            speedxmsTop = 0;
+            bucketLoss = 0;
             if(xt1 != null && xt1.length > 0 && xt1[1] - xt1[0] > 0)
             {
                for(int il = xt1[0]; il < xt1[1]; il++)
                {
-                  speedxmsTop = speedxmsTop + (m_xbytes != null ? m_xbytes[il] : 0);
+                  bucketLoss = bucketLoss + (m_xbytes != null ? m_xbytes[il] : 0);
                }
             }
 
@@ -575,7 +573,7 @@ public class SpeedGraph
                // Loss points sit at the centre of their bucket. The height is the bucket total
                // measured against the largest bucket total.
                int x = xStart + (int)(((loop + msStep/2)*msFactor)/msStep);
-               int y = r.height - r.height*speedxmsTop/speedmsTop;
+               int y = r.height - r.height*bucketLoss/maxBucketLoss;
 
                if(pm != null && m_xbytes != null) //Don't draw the line unless
                {                                  //there is loss data.
@@ -688,10 +686,6 @@ public class SpeedGraph
                               int width,    int height,
                              int pos,int aim,int neg)
    {
-      final int C_RED    = 0xEE9A8F; //Top end
-      final int C_GREEN  = 0x92D46A; //Bottom end
-      final int C_ORANGE = 0xE5E88A; //Centre
-
       // The colour order flips when neg lies below pos, so red always sits on the side of the
       // larger value.
       int colTop = neg > pos ? C_RED : C_GREEN;

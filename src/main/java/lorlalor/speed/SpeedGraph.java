@@ -55,21 +55,21 @@ public class SpeedGraph
     public byte[] drawSpeedGraph(int width, int height, boolean bSpeed, boolean bPause)
         {
         // create image
-        Image g = createImage(width, height);
+        Image img = createImage(width, height);
 
         // if we exist
-        if(g != null)
+        if(img != null)
             {
             // draw plot
-            Graphics gr = g.getGraphics();
+            Graphics gr = img.getGraphics();
             drawGraph(gr, width, height, bSpeed, bPause);
             gr.dispose();
 
             // encode GIF
-            byte[] gif = GIF.encode(g, getColours());
+            byte[] gif = GIF.encode(img, getColours());
 
             // kill image
-            g.flush();
+            img.flush();
 
             // return image
             return gif;
@@ -129,27 +129,27 @@ public class SpeedGraph
     private Image createImage(int width, int height)
         {
         // new image
-        Image g = null;
+        Image img = null;
 
         // use BufferedImage through reflection when available, otherwise fall back to
         // creating the image from a frame
         try
             {
             // try BufferedImage
-            Class ztype = Class.forName("java.awt.image.BufferedImage");
+            Class biClass = Class.forName("java.awt.image.BufferedImage");
             // Type 2 is BufferedImage.TYPE_INT_ARGB. Reflection avoids a compile-time link to
             // BufferedImage, and the Frame route below is used only when it fails.
-            if(ztype != null)
+            if(biClass != null)
                 {
                 // get (width, height, type) constructor
                 Class[] args = new Class[]
                     { Integer.TYPE, Integer.TYPE, Integer.TYPE };
-                Constructor constructor = ztype.getConstructor(args);
+                Constructor constructor = biClass.getConstructor(args);
 
                 // create image of type TYPE_INT_ARGB
                 Object[] values = new Object[]
                     { new Integer(width), new Integer(height), new Integer(2) };
-                g = (Image)constructor.newInstance(values);
+                img = (Image)constructor.newInstance(values);
                 }
             }
         catch(Exception e)
@@ -157,48 +157,48 @@ public class SpeedGraph
             }
 
         // work-around with Frame
-        if(g == null)
+        if(img == null)
             {
             // ignore any failure
             try
                 {
                 // get the applications frame
-                Frame frme = Boot.getAppFrame();
+                Frame frame = Boot.getAppFrame();
                 // Marks a hidden Frame made only to get an image, so it can be disposed of
                 // afterwards.
-                boolean binctive = false;
+                boolean bTempFrame = false;
 
                 // current gui
-                if(frme == null || !frme.isVisible())
+                if(frame == null || !frame.isVisible())
                     {
                     // make one
-                    frme = new Frame();
+                    frame = new Frame();
 
                     // show at least once
-                    frme.show();
+                    frame.show();
 
                     // cleanup next
-                    binctive = true;
+                    bTempFrame = true;
                     }
 
                 // create image buffer
-                g = frme.createImage(width, height);
+                img = frame.createImage(width, height);
 
                 // reset
-                if(binctive)
+                if(bTempFrame)
                     {
                     // not active
-                    frme.hide();
+                    frame.hide();
 
                     // get rid of it
-                    frme.dispose();
+                    frame.dispose();
                     }
                 }
             catch(Exception e)
                 {
                 }
             }
-        return g;
+        return img;
         }
 
     /**
@@ -226,10 +226,10 @@ public class SpeedGraph
         int nTimeMax = m_ms != null && m_ms.length > 0 ? m_ms[m_ms.length - 1] : 0;
 
         // flag if pause data is not shown
-        boolean bBorked = !bPause;
+        boolean bNoPause = !bPause;
 
         // some colours to use
-        Color black_hex = new Color(0x7f7fff);
+        Color blue_hex = new Color(0x7f7fff);
         Color red_hex = new Color(0xff7f7f);
 
         // background
@@ -280,7 +280,7 @@ public class SpeedGraph
         int nPauseMax = 0;
 
         // get dynamic pause range
-        if(!bBorked && m_ms != null)
+        if(!bNoPause && m_ms != null)
             {
             // for pervious and this
             for(int n = -1; n < m_ms.length - 1; n++)
@@ -293,7 +293,7 @@ public class SpeedGraph
             }
 
         // center the y-values for the y-axis
-        int nMiddleElse = (int)((nlow * r.height) / (nhigh - nlow));
+        int nZeroOffset = (nlow * r.height) / (nhigh - nlow);
         // Shifts the zero line up by the share of the range below zero. With nlow = 0 the shift is
         // 0.
         Point last = null;
@@ -303,12 +303,12 @@ public class SpeedGraph
 
         // x-axis
         g.setColor(Color.gray);
-        g.drawLine(0, nMiddleElse + r.height, r.width, nMiddleElse + r.height);
+        g.drawLine(0, nZeroOffset + r.height, r.width, nZeroOffset + r.height);
 
         // start and end
         int xstart = (int)(-ox * nsz / nTimeScalar);
         int width = (int)(r.width * nsz / nTimeScalar);
-        int xend = (int)(xstart + width);
+        int xend = xstart + width;
 
         // the interval for the x-axis labels
         int[] intervals = new int[]
@@ -349,30 +349,30 @@ public class SpeedGraph
             }
 
         // time axis interval
-        String timeand = "Time (ms)";
-        int swidth = fm.stringWidth(timeand);
+        String timeLabel = "Time (ms)";
+        int swidth = fm.stringWidth(timeLabel);
 
         // time label
-        g.drawString("" + timeand, r.width / 2 - swidth / 2, r.height + fm.getAscent() + 2 + fm.getHeight());
+        g.drawString(timeLabel, r.width / 2 - swidth / 2, r.height + fm.getAscent() + 2 + fm.getHeight());
 
         // bps colour bands
         if(bSpeed)
             {
-            int nMiddleDown = (nMiddleElse + r.height);
+            int nMiddleDown = (nZeroOffset + r.height);
             // Band edges at 50, 500 and 2000 kbit/s, given as pixel heights measured up from the
             // zero line.
-            int nBottom_bad = (nMiddleElse + r.height) - r.height * 50 / (nhigh - nlow);
-            int nBottom_badg = (nMiddleElse + r.height) - r.height * 500 / (nhigh - nlow);
-            int nBottom_good = (nMiddleElse + r.height) - r.height * 2000 / (nhigh - nlow);
+            int nBottom_bad = (nZeroOffset + r.height) - r.height * 50 / (nhigh - nlow);
+            int nBottom_badg = (nZeroOffset + r.height) - r.height * 500 / (nhigh - nlow);
+            int nBottom_good = (nZeroOffset + r.height) - r.height * 2000 / (nhigh - nlow);
 
             // positive range, above the axis
             drawColourBar(g, -r.x, 0, r.x - 1, Math.min(nMiddleDown, r.height), nBottom_good, nBottom_badg,
                     nBottom_bad);
 
             // negative range, below the axis
-            nBottom_bad = (nMiddleElse + r.height) - r.height * -50 / (nhigh - nlow);
-            nBottom_badg = (nMiddleElse + r.height) - r.height * -500 / (nhigh - nlow);
-            nBottom_good = (nMiddleElse + r.height) - r.height * -2000 / (nhigh - nlow);
+            nBottom_bad = (nZeroOffset + r.height) - r.height * -50 / (nhigh - nlow);
+            nBottom_badg = (nZeroOffset + r.height) - r.height * -500 / (nhigh - nlow);
+            nBottom_good = (nZeroOffset + r.height) - r.height * -2000 / (nhigh - nlow);
             drawColourBar(g, -r.x, Math.min(nMiddleDown, r.height), r.x - 1, r.height - Math.min(nMiddleDown, r.height),
                     nBottom_good, nBottom_badg, nBottom_bad);
 
@@ -380,7 +380,7 @@ public class SpeedGraph
             String txt = "Transfer speed (bps)";
 
             // set colour
-            g.setColor(black_hex);
+            g.setColor(blue_hex);
 
             // width for centering
             swidth = fm.stringWidth(txt);
@@ -414,10 +414,10 @@ public class SpeedGraph
                 txt = i_intervalbps >= 1.0 ? toSI((long)n * 1000) : "" + ((int)(100 * n) / 100.0);
 
                 // set colour
-                g.setColor(black_hex);
+                g.setColor(blue_hex);
 
                 // the position for the y-value
-                int y = (nMiddleElse + r.height) - (int)((n * r.height) / (nhigh - nlow));
+                int y = (nZeroOffset + r.height) - (int)((n * r.height) / (nhigh - nlow));
 
                 // width for centering
                 swidth = fm.stringWidth(txt);
@@ -441,7 +441,7 @@ public class SpeedGraph
             }
 
         // pause ms rectangular line or bar graph
-        if(bPause && !bBorked && nPauseHigh > 0)
+        if(bPause && !bNoPause && nPauseHigh > 0)
             {
             // pause axis on the left when no speed is drawn, otherwise on the right
             boolean bLeft = !bSpeed;
@@ -521,7 +521,7 @@ public class SpeedGraph
             }
 
         // show pause red band
-        if(bPause && !bBorked && nPauseMax > 0)
+        if(bPause && !bNoPause && nPauseMax > 0)
             {
             // set colour
             g.setColor(red_hex);
@@ -537,7 +537,7 @@ public class SpeedGraph
         int i = 0;
 
         // body colour
-        g.setColor(black_hex);
+        g.setColor(blue_hex);
 
         // draw graph
         if(bSpeed)
@@ -577,7 +577,7 @@ public class SpeedGraph
                     int x = ox + (int)(m_ms[i] * nTimeScalar / nsz);
 
                     // see if we are in the rnage
-                    int y = (nMiddleElse + r.height) - (int)((average * r.height) / (nhigh - nlow));
+                    int y = (nZeroOffset + r.height) - (int)((average * r.height) / (nhigh - nlow));
 
                     // draw horizontal line
                     if(last != null)
@@ -601,34 +601,34 @@ public class SpeedGraph
         g.setColor(red_hex);
 
         // draw pause
-        if(bPause && !bBorked && m_ms != null)
+        if(bPause && !bNoPause && m_ms != null)
             {
             // Starts at -1 so the first step measures the gap from time 0. This produces the
             // stepped pause trace.
-            int ms = -1;
+            int idx = -1;
             last = null;
 
             // draw graph
-            while(nPauseHigh > 0 && ms < m_ms.length - 1)
+            while(nPauseHigh > 0 && idx < m_ms.length - 1)
                 {
                 // get x of end position
-                int n = ms < 0 ? 0 : timeTo(ms, m_ms[ms] + nsz);
+                int n = idx < 0 ? 0 : timeTo(idx, m_ms[idx] + nsz);
 
                 // duration
-                int tsamples = 1;
+                int nLongest = 1;
 
                 // longest pause in this window
-                for(int k = ms; k < m_ms.length - 1 && k < n; k++)
+                for(int k = idx; k < m_ms.length - 1 && k < n; k++)
                     {
                     // The step height is the longest gap in the window, never below 1 ms.
-                    tsamples = Math.max(tsamples, m_ms[k + 1] - (k < 0 ? 0 : m_ms[k]));
+                    nLongest = Math.max(nLongest, m_ms[k + 1] - (k < 0 ? 0 : m_ms[k]));
                     }
 
                 // the position for the x-value
-                int x = ox + (int)((ms < 0 ? 0 : m_ms[ms]) * nTimeScalar / nsz);
+                int x = ox + (int)((idx < 0 ? 0 : m_ms[idx]) * nTimeScalar / nsz);
 
                 // see if we are in the rnage
-                int y = r.height - r.height * tsamples / nPauseHigh;
+                int y = r.height - r.height * nLongest / nPauseHigh;
 
                 // draw horizontal and vertical line
                 if(last != null)
@@ -640,8 +640,8 @@ public class SpeedGraph
                 // new line
                 last = new Point(x, y);
 
-                // update ms
-                ms = n;
+                // update idx
+                idx = n;
 
                 // stop when no further index was found
                 if(n < 0)
@@ -662,7 +662,7 @@ public class SpeedGraph
     private static String toSI(long val)
         {
         // strings
-        String[] strlocal = new String[]
+        String[] units = new String[]
             { "", "k", "M", "G", "T" };
 
         // divide by 1000 per iteration
@@ -672,21 +672,21 @@ public class SpeedGraph
         int index;
 
         // read in all units
-        for(index = 0; index < strlocal.length - 1 && val / divisor >= 1000; divisor *= 1000, index++) ;
+        for(index = 0; index < units.length - 1 && val / divisor >= 1000; divisor *= 1000, index++) ;
 
         // return string
         if(val / divisor > 100)
             {
-            return (val / divisor) + strlocal[index];
+            return (val / divisor) + units[index];
             }
         else if(val / divisor > 10)
             {
             // Values from 11 to 100 keep one decimal, and values up to 10 keep two.
-            return (val * 10 / divisor) / 10.0 + strlocal[index];
+            return (val * 10 / divisor) / 10.0 + units[index];
             }
         else
             {
-            return (val * 100 / divisor) / 100.0 + strlocal[index];
+            return (val * 100 / divisor) / 100.0 + units[index];
             }
         }
 
@@ -703,13 +703,13 @@ public class SpeedGraph
     private void drawHorzDottedLine(Graphics g, int xa, int xb, int y, int ysize, int ls, int space)
         {
         // draws either a dotted
-        int c = 1;
-        // c never changes, so every dash is drawn. Each dash is ls px long and the next one starts
+        boolean draw = true;
+        // draw never changes, so every dash is drawn. Each dash is ls px long and the next one starts
         // ls + space px later.
         for(int x = xa; x < xb; x += ls + space)
             {
             // only draw if there is a count
-            if(c != 0)
+            if(draw)
                 {
                 // draw line
                 for(int nSize = 0; nSize < ysize; nSize++)

@@ -75,7 +75,7 @@ public class VoIPGraph {
         int snipsSkipped = 1;
         if (snipsPerX < goalSnips) {
             snipsSkipped = (int)Math.ceil(goalSnips/snipsPerX);
-            snipsPerX = (double)goalSnips;
+            snipsPerX = goalSnips;
         }
         
 
@@ -133,8 +133,8 @@ public class VoIPGraph {
     
         // Draw bottom title string
         String title = bottomTitle;
-        long widthStr = fm.stringWidth(title);
-        g.drawString(""+title, r.width/2-(int)widthStr/2, r.height+fm.getAscent()+2+fm.getHeight());
+        int widthStr = fm.stringWidth(title);
+        g.drawString(title, r.width/2-widthStr/2, r.height+fm.getAscent()+2+fm.getHeight());
 
 
 
@@ -219,7 +219,7 @@ public class VoIPGraph {
             int widthofstring = fm.stringWidth(label);
             g.drawString(label,
                          (bDrawRTD ?
-                          Math.min(r.x+width-widthofstring, (int)r.width-widthofstring/2) :
+                          Math.min(r.x+width-widthofstring, r.width-widthofstring/2) :
                           Math.max(-r.x, -widthofstring/2)),
                          -fm.getHeight()+fm.getAscent()/2);
     
@@ -263,9 +263,9 @@ public class VoIPGraph {
 
         for (int sampleno=0; samples!=null && sampleno < numsamples; sampleno+=snipsSkipped) {
             int pktloss = 0;
-            for (int blank = sampleno; blank < Math.min(sampleno + snipsSkipped, numsamples); blank++) {
+            for (int n = sampleno; n < Math.min(sampleno + snipsSkipped, numsamples); n++) {
                 // a packet past the end of the loss array counts as not lost, as for the scale above
-                if (blank < sampleloss.length && sampleloss[blank] == true) {
+                if (n < sampleloss.length && sampleloss[n] == true) {
                     pktloss++;
                 }
             }
@@ -287,9 +287,9 @@ public class VoIPGraph {
                 int rtdcount = 0;
 
                 int nextSample = snipNum + snipsSkipped;
-                for (int blank = sampleno; nextSample >= 0 && blank < Math.min(numsamples, nextSample); blank++) {
-                    boolean lost = blank < sampleloss.length && sampleloss[blank];
-                    rtd += (lost ? 0 : samples[blank]);
+                for (int n = sampleno; nextSample >= 0 && n < Math.min(numsamples, nextSample); n++) {
+                    boolean lost = n < sampleloss.length && sampleloss[n];
+                    rtd += (lost ? 0 : samples[n]);
                     rtdcount += (lost ? 0 : 1);
                 }
                 
