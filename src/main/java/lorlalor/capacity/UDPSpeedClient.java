@@ -109,7 +109,6 @@ public class UDPSpeedClient implements Runnable {
 			byte[] token = new byte[20];
 			stream.read(token);
 			String sToken = new String(token);
-			m_lSessionId = lRequestID;
 			m_nPacketSize = stream.readInt();
 			m_nPacketsPerSec = stream.readShort();
 			m_nPackets = stream.readInt();
@@ -171,7 +170,7 @@ public class UDPSpeedClient implements Runnable {
 		}
 	}
 
-	private void doUpstreamPacket(DataInputStream stream, long lCientSessionId, int nDataLength) throws IOException {
+	private void doUpstreamPacket(DataInputStream stream, long lClientSessionId, int nDataLength) throws IOException {
 		if (nDataLength >= 28) {
 			byte[] token = new byte[20];
 			stream.read(token);

@@ -43,7 +43,7 @@ public class UDPSpeedServerUpstreamResult {
 		int nTime = (int) (System.currentTimeMillis() % (60 * 60 * 1000));
 		for (int i = 0; i < 8; i++) {
 			lMask <<= 8;
-			lMask |= RANDOM.nextInt(255) ^ (int) (nTime & 0xff);
+			lMask |= RANDOM.nextInt(255) ^ (nTime & 0xff);
 			nTime >>= 4;
 		}
 		return lMask;
@@ -65,9 +65,9 @@ public class UDPSpeedServerUpstreamResult {
 			int nCurPage = nPerPage <= 0 ? 0 : (nPerPage * nPage);
 
 			os = new DataOutputStream(bos);
-			os.writeLong((long) (lLast - lFirst));
+			os.writeLong(lLast - lFirst);
 			os.writeLong(lBytes);
-			os.writeShort((nPackets >= nReceived && nPackets > 0) ? (int) ((nPackets - nReceived) * 10000 / nPackets) : 100000); // drop rate *
+			os.writeShort((nPackets >= nReceived && nPackets > 0) ? (nPackets - nReceived) * 10000 / nPackets : 100000); // drop rate *
 																																	// 10000
 			os.writeByte(nPage);
 			os.writeByte(nPages);

@@ -233,8 +233,7 @@ public class FirewallTestServer implements Runnable {
 			extendTimeout();
 
 			// The client thread owns the socket from here and closes it itself
-			@SuppressWarnings("unused")
-			FirewallTestTCPClient client = new FirewallTestTCPClient(this,
+			new FirewallTestTCPClient(this,
 					clientSocket);
 		} catch (Exception e) {
 			Boot.appLog("FirewallTestServer tcp port " + m_nPort

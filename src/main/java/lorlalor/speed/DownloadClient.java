@@ -116,7 +116,7 @@ public class DownloadClient implements Runnable, IPoke
     public void run()
         {
         // stats
-        long startnano = time();
+        long startMillis = time();
         // Payload bytes only; the length byte and address written ahead of it are not included.
         long bytes = 0;
 
@@ -182,7 +182,7 @@ public class DownloadClient implements Runnable, IPoke
             }
 
         // finished
-        long endnano = time();
+        long endMillis = time();
 
         // update global runtime statistics (thread will be about die)
         if(m_bRunning)
@@ -194,9 +194,7 @@ public class DownloadClient implements Runnable, IPoke
                 // reach these totals.
                 stats.nDownloadClients++;
                 stats.lDownloadBytes += bytes;
-                // Both readings come from time(), so this is wall time in milliseconds, despite
-                // the "nano" names.
-                stats.lDownloadMillis += endnano - startnano;
+                stats.lDownloadMillis += endMillis - startMillis;
                 }
             }
 
@@ -205,7 +203,7 @@ public class DownloadClient implements Runnable, IPoke
             {
             // by download stats
         	Boot.appLog("Speed-download (" + (who == null ? "null" : who) + ") bytes=" + bytes + " in "
-                    + (endnano - startnano) + "");
+                    + (endMillis - startMillis) + "");
             }
         }
 

@@ -62,7 +62,7 @@ public class UploadClient implements Runnable, IPoke {
 	@Override
   public void run() {
     // Also stamps m_activity, since time() records activity on every call.
-    long lClienTook = time();
+    long lClientTook = time();
 
 		long   lBytes = 0;
     String clientid = null;
@@ -84,12 +84,11 @@ public class UploadClient implements Runnable, IPoke {
       InputStream in = m_socket.getInputStream();
       socketout = new DataOutputStream(m_socket.getOutputStream());
       clientid  = m_socket.getInetAddress().getHostAddress();
-			int    nResponseId = 0;
 
 			// defaults
 			Hashtable settings = readSettings(in);
 			// Falls back to two minutes when the header lacks testlength or it does not parse.
-			int   nTestLengthInMilliseconds = Util.parseInt((String) settings.get("testlength"), (1000 * 60 * 2));
+			int   nTestLengthInMilliseconds = Util.parseInt((String) settings.get("testlength"), TIMEOUT);
 
 			// WARMUP/////////////////////////////////////////////////////////////////////
 			// discard first half a second or 1MB of data, whichever comes first..
@@ -115,7 +114,7 @@ public class UploadClient implements Runnable, IPoke {
 
 			// The two minute default gets 128 s; any other length gets 2 s grace, e.g. 10000 ms
 			// allows 12000 ms.
-			int nLimit = (nTestLengthInMilliseconds == (1000 * 60 * 2) ? (128 * 1000) : nTestLengthInMilliseconds + (1000*2)); // 2 seconds grace period
+			int nLimit = (nTestLengthInMilliseconds == TIMEOUT ? (128 * 1000) : nTestLengthInMilliseconds + (1000*2)); // 2 seconds grace period
 			long lMaxTransferBytes = SpeedINI.getMaxTransferMB() * 1024 * 1024L;
       // One extra MB of slack past MaxTransferMB before the read loop stops.
       while(((time() - lStart) < (nLimit)) && (lBytes < (lMaxTransferBytes + 1024 * 1024))) {
@@ -129,10 +128,10 @@ public class UploadClient implements Runnable, IPoke {
 
 				lBytes += n;
         if(cnt < nCapacity) {
-					int nCnt = (int) (time() - lStart);
+					int nElapsed = (int) (time() - lStart);
 					// A new slot starts only when the elapsed millisecond advances, so reads
 					// within the same millisecond add to one slot.
-					if(cnt == -1 || nTimes[cnt] < nCnt) cnt++;
+					if(cnt == -1 || nTimes[cnt] < nElapsed) cnt++;
 					if(cnt < nCapacity) {
 						if(cnt >= nTimes.length) {
 							nTimes = grow(nTimes, nCapacity);
@@ -172,17 +171,17 @@ public class UploadClient implements Runnable, IPoke {
       try{out.close();}catch(Exception e){}
     }//yrt
 
-    lClienTook = (time() - lClienTook);
+    lClientTook = (time() - lClientTook);
     if(m_bRunning) {
       synchronized(stats.class) {
         stats.nUploadClients++;
         stats.lUploadBytes   += lBytes;
-        stats.lUploadMillis  += lClienTook;
+        stats.lUploadMillis  += lClientTook;
       }//gronys
     }//fi
 
     if(lBytes > 0) {
-			Boot.appLog("Speed-upload ("+(clientid == null ? "null" : clientid)+") bytes="+lBytes+" in "+lClienTook+"");
+			Boot.appLog("Speed-upload ("+(clientid == null ? "null" : clientid)+") bytes="+lBytes+" in "+lClientTook+"");
 		}//fi
 
   }//run
@@ -218,7 +217,6 @@ public class UploadClient implements Runnable, IPoke {
 							h.put(sToken.substring(0, nToken).trim().toLowerCase(), sToken.substring(nToken + 1).trim());
 						}//fi
 					}//wend
-					return h;
 				}//fi
 				return h;
 			}//fi

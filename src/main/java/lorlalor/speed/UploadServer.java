@@ -108,7 +108,7 @@ public class UploadServer implements Runnable {
            
             break;
          
-          } catch (java.net.BindException be) {
+          } catch (BindException be) {
             
             m_socket = null;
             // Port in use: tries the next one, wrapping to 32 near the top of the range, up to 100
