@@ -119,7 +119,7 @@ public class RouteRulesTest
 	{
 		PingRequest echo = new PingRequest(null,"127.0.0.1",1,32,2000);
 		PingReply reply = new PingReply(Win32.ping(echo.makeAddress(),1,2000,echo.getData(),7,2,0));
-		assertEquals(0,reply.getResult());
+		assertEquals(PingReply.SUCCESS,reply.getResult());
 		assertEquals("127.0.0.1",reply.getIP());
 		assertTrue(reply.getMS() >= 0);
 		assertTrue(reply.getTTL() > 0);
