@@ -61,10 +61,8 @@ public class UDPSpeedServer implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// a socket opened before the failure is not left open
-			try {
+			if (m_socket != null)
 				m_socket.close();
-			} catch (Exception e2) {
-			}
 		}
 	}
 
